@@ -1,0 +1,3 @@
+package com.prilalin.chatgo
+
+data class StaticConfig(override val baseUrl: String, override val token: String) : ApiConfig
