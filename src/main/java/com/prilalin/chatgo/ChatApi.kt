@@ -28,8 +28,8 @@ import org.json.JSONObject
 // IO, exposed as a cold Flow so collectors (and cancellation) drive
 // the request lifecycle.
 class ChatApi(private val config: ApiConfig) {
-    private val json = "application/json".toMediaType()
-    private val client = OkHttpClient.Builder()
+    internal val json = "application/json".toMediaType()
+    internal val client = OkHttpClient.Builder()
         // Finite connect timeout; no read timeout, so a long generation can
         // keep streaming as long as the body remains readable.
         .connectTimeout(20, TimeUnit.SECONDS)
@@ -165,12 +165,12 @@ class ChatApi(private val config: ApiConfig) {
             }
         }
 
-    private fun parseConversationSummaries(array: JSONArray?): List<ConversationSummary> =
+    internal fun parseConversationSummaries(array: JSONArray?): List<ConversationSummary> =
         if (array == null) emptyList()
         else buildList {
             for (i in 0 until array.length()) {
                 val item = array.getJSONObject(i)
-                val id = item.optString("")
+                val id = item.optString("id")
                 if (id.isBlank()) continue
                 add(
                     ConversationSummary(
@@ -300,7 +300,7 @@ class ChatApi(private val config: ApiConfig) {
                 val item = arr.getJSONObject(i)
                 add(
                     UiMessage(
-                        id = item.optString(""),
+                        id = item.optString("id"),
                         role = item.optString("role"),
                         content = item.optString("content"),
                         status = item.optString("status", "complete"),
@@ -335,10 +335,10 @@ class ChatApi(private val config: ApiConfig) {
         }
     }
 
-    private fun parseAttachment(item: JSONObject): AttachmentInfo {
+    internal fun parseAttachment(item: JSONObject): AttachmentInfo {
         val mime = item.optString("mime")
         return AttachmentInfo(
-            id = item.optString(""),
+            id = item.optString("id"),
             filename = item.optString("filename", "attachment"),
             mime = mime,
             size = item.optLong("size", 0),
@@ -360,7 +360,7 @@ class ChatApi(private val config: ApiConfig) {
                     val it = arr.getJSONObject(i)
                     add(
                         ProjectInfo(
-                            id = it.optString(""),
+                            id = it.optString("id"),
                             name = it.optString("name"),
                             instructions = it.optString("instructions")
                         )
@@ -529,13 +529,15 @@ class ChatApi(private val config: ApiConfig) {
             else -> null
         }
 
-    private fun request(path: String): Request.Builder =
+    internal fun request(path: String): Request.Builder =
         Request.Builder()
             .url(config.baseUrl + path)
             .header("Authorization", "Bearer ${config.token}")
             .header("Content-Type", "application/json")
 
-    private fun check(resp: Response) {
+    internal fun Response.check() = check(this)
+
+    internal fun check(resp: Response) {
         if (resp.isSuccessful) return
         val body = resp.body?.string() ?: ""
         val message = runCatching {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies stream events for an edit. assistantId is shared with the caller, so id swaps made here
  * are visible there too.
  */
-private class EditMessageCollector(
+internal class EditMessageCollector(
     private val viewModel: ChatViewModel,
     private val index: Int,
     private val assistantId: Ref.ObjectRef<String>,

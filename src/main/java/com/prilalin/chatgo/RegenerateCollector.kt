@@ -3,7 +3,7 @@ package com.prilalin.chatgo
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RegenerateCollector(
+internal class RegenerateCollector(
     private val viewModel: ChatViewModel,
     private val assistantId: Ref.ObjectRef<String>,
 ) : FlowCollector<StreamEvent> {

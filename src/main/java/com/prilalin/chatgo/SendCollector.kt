@@ -3,7 +3,7 @@ package com.prilalin.chatgo
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SendCollector(
+internal class SendCollector(
     private val viewModel: ChatViewModel,
     private val localUserId: String,
     private val assistantId: Ref.ObjectRef<String>,
