@@ -535,6 +535,7 @@ class ChatApi(private val config: ApiConfig) {
             .header("Authorization", "Bearer ${config.token}")
             .header("Content-Type", "application/json")
 
+    @JvmName("checkResponse")
     internal fun Response.check() = check(this)
 
     internal fun check(resp: Response) {
