@@ -115,12 +115,12 @@ internal class MainActivityKt_ChatScreen_3_2_2(private val vm: ChatViewModel, pr
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(2.dp),
-                    color = ChatGoLime,
+                    color = chatGoLime,
                     trackColor = Color.Transparent,
                 )
             }
 
-            PendingAttachmentBar(vm.pendingAttachments, onRemove = vm::removeAttachment)
+            PendingAttachmentBar(vm.pendingAttachments, onRemove = vm::removePendingAttachment)
 
             Composer(
                 text = composerText.value,
@@ -151,7 +151,7 @@ internal class MainActivityKt_ChatScreen_3_2_2(private val vm: ChatViewModel, pr
                         )
                     )
                 },
-                onCancel = vm::cancel,
+                onCancel = vm::stopStreaming,
                 onSend = { value ->
                     vm.send(value)
                     composerText.value = ""

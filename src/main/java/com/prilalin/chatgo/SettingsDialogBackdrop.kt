@@ -81,7 +81,7 @@ class SettingsDialogBackdrop(
             ) {
                 ChatGoIconButton(
                     icon = Icons.Outlined.Close,
-                    contentDescription = "Close settings",
+                    description = "Close settings",
                     onClick = remember(vm) { SettingsDialogCloseAction(vm) },
                 )
                 Spacer(modifier = Modifier.width(12.dp))
@@ -130,27 +130,27 @@ class SettingsDialogBackdrop(
             ) {
                 ChatGoSection(
                     title = "Connection",
-                    description = "Server",
+                    eyebrow = "Server",
                     content = { ConnectionContent(baseUrl = baseUrl, token = token) },
                 )
                 ChatGoSection(
                     title = "Personality",
-                    description = "Custom instructions",
+                    eyebrow = "Custom instructions",
                     content = { PersonalityContent(vm = vm, instructions = instructions) },
                 )
                 ChatGoSection(
                     title = "Memory",
-                    description = "Saved context",
+                    eyebrow = "Saved context",
                     content = { MemoryContent(vm = vm) },
                 )
                 ChatGoSection(
                     title = "Usage",
-                    description = "Limits",
+                    eyebrow = "Limits",
                     content = { UsageContent(vm = vm) },
                 )
                 ChatGoSection(
                     title = "App",
-                    description = "This build",
+                    eyebrow = "This build",
                     content = { AppContent(vm = vm, context = context) },
                 )
                 // Adds to the 18dp spacedBy gap, leaving 30dp after the last section, plus the 8dp
