@@ -97,11 +97,11 @@ abstract class ChatGoTestBase {
         compose.waitForIdle()
     }
 
-    /** Types into the composer and sends, then waits for the reply to finish. */
-    protected fun sendMessage(text: String) {
+    /** Types into the composer and sends, then waits for the reply to end with the given status. */
+    protected fun sendMessage(text: String, status: String = "complete") {
         compose.onNode(hasSetTextAction() and hasText("Message chat-go")).performTextInput(text)
         click("Send")
-        waitFor { !vm.streaming && vm.messages.lastOrNull()?.status == "complete" }
+        waitFor { !vm.streaming && vm.messages.lastOrNull()?.status == status }
     }
 
     companion object {

@@ -107,9 +107,10 @@ class ChatJobsTest : ChatGoTestBase() {
     @Test fun suggestionsFillTheComposerAndErrorsShowInTheBanner() {
         click("Help me write an email")
         compose.onNode(hasSetTextAction() and hasText("Help me write an email")).assertExists()
-        server.stop()
         click("Send")
-        waitFor { !vm.streaming && vm.messages.lastOrNull()?.status == "error" }
+        waitFor { !vm.streaming && vm.messages.lastOrNull()?.status == "complete" }
+        server.stop()
+        sendMessage("Are you there?", "error")
         assertTrue(vm.error!!.isNotBlank())
         waitForText(vm.error!!)
     }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -89,8 +90,10 @@ class ScreenDump {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
         views(root).filterIsInstance<RootForTest>().flatMap { r ->
+            r.measureAndLayoutForTest() // as drawing would, so that the semantics are current
             fun walk(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap { walk(it) }
             walk(r.semanticsOwner.unmergedRootSemanticsNode)
         }.filter { n -> // on screen only (a closed drawer sits at negative x)
