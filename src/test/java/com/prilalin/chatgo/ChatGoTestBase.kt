@@ -63,25 +63,30 @@ abstract class ChatGoTestBase {
 
     protected fun waitFor(condition: () -> Boolean) =
         // Results of the app's network calls are posted to the main looper, which is run here too.
-        try { compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() } } catch (e: ComposeTimeoutException) { throw AssertionError("timed out; error: ${vm.error}, streaming: ${vm.streaming}, messages: ${vm.messages.map { it.role + ":" + it.status }}", e) }
+        try {
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+        } catch (e: ComposeTimeoutException) {
+            val messages = vm.messages.map { it.role + ":" + it.status }
+            throw AssertionError("timed out; error: ${vm.error}, streaming: ${vm.streaming}, messages: $messages", e)
+        }
 
     protected fun waitForText(text: String) = waitFor {
         compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The index-th control with this text or description, scrolled into a list where it is not composed yet. */
-    protected fun node(label: String, index: Int = 0): SemanticsNodeInteraction {
+    /** The first control with this text or description, scrolled into a list where it is not composed yet. */
+    private fun node(label: String): SemanticsNodeInteraction {
         val matcher = hasText(label) or hasContentDescription(label)
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         for (i in lists.fetchSemanticsNodes().indices) {
             if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) runCatching { lists[i].performScrollToNode(matcher) }
         }
-        return compose.onAllNodes(matcher)[index]
+        return compose.onAllNodes(matcher)[0]
     }
 
     /** Clicks through the semantics action, as covered or off-screen controls take no touch. */
-    protected fun click(label: String, index: Int = 0) {
-        node(label, index).performSemanticsAction(SemanticsActions.OnClick)
+    protected fun click(label: String) {
+        node(label).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
