@@ -62,7 +62,7 @@ class ChatApi(private val config: ApiConfig) {
     // Reads the version manifest served next to the APK. This request is
     // sent without the API token.
     suspend fun latestAppVersion(): UpdateInfo? = withContext(Dispatchers.IO) {
-        val manifestUrl = config.baseUrl.trimEnd(*charArrayOf()) + "/chat-go-version.json"
+        val manifestUrl = config.baseUrl.trimEnd('/') + "/chat-go-version.json"
         val req = Request.Builder().url(manifestUrl).get().build()
         client.newCall(req).execute().use { resp ->
             check(resp)
@@ -186,7 +186,7 @@ class ChatApi(private val config: ApiConfig) {
         }
 
     fun attachmentUrl(id: String): String =
-        config.baseUrl.trimEnd(*charArrayOf()) + "/v1/attachments/" + URLEncoder.encode(id, "UTF-8")
+        config.baseUrl.trimEnd('/') + "/v1/attachments/" + URLEncoder.encode(id, "UTF-8")
 
     suspend fun uploadAttachment(
         filename: String,

@@ -133,7 +133,7 @@ internal fun ConversationsDrawer(
                     NavigationDrawerItem(icon = { Icon(Icons.Outlined.Add, null) }, label = { Text("New project") }, selected = false, onClick = onNewProject)
                 }
                 item { DrawerHeading("Chats") }
-                items(vm.visibleConversations()) { conversation ->
+                items(vm.visibleConversations(), key = { it.id }) { conversation ->
                     var menuOpen by remember { mutableStateOf(false) }
                     NavigationDrawerItem(
                         label = { Text(conversation.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },

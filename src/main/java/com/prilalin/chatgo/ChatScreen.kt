@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Menu
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -115,14 +114,6 @@ fun ChatScreen() {
                                 description = "Menu",
                                 onClick = { scope.launch { OpenDrawerAction(drawerState)(this) } },
                                 modifier = Modifier.padding(horizontal = 8.dp),
-                            )
-                        },
-                        actions = {
-                            ChatGoIconButton(
-                                icon = Icons.Outlined.Add,
-                                description = "New chat",
-                                onClick = vm::newChat,
-                                modifier = Modifier.padding(end = 8.dp),
                             )
                         },
                         colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),

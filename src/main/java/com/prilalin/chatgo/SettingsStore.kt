@@ -7,8 +7,8 @@ class SettingsStore(context: Context) : ApiConfig {
     private val prefs: SharedPreferences = context.getSharedPreferences("chatgo", Context.MODE_PRIVATE)
 
     override var baseUrl: String
-        get() = prefs.getString("base_url", "http://10.0.2.2:8080")?.trimEnd(*charArrayOf()).orEmpty()
-        set(value) = prefs.edit().putString("base_url", value.trim().trimEnd(*charArrayOf())).apply()
+        get() = prefs.getString("base_url", "http://10.0.2.2:8080")?.trimEnd('/').orEmpty()
+        set(value) = prefs.edit().putString("base_url", value.trim().trimEnd('/')).apply()
 
     override var token: String
         get() = prefs.getString("token", "").orEmpty()

@@ -55,6 +55,7 @@ class ChatJobsTest : ChatGoTestBase() {
     @Test fun newChatOpenAnotherAndADeletedOneIsDropped() {
         sendMessage("Alpha")
         val alpha = vm.conversationId!!
+        click("Menu")
         click("New chat")
         assertTrue(vm.conversationId == null && vm.messages.isEmpty())
         sendMessage("Beta")
@@ -70,28 +71,39 @@ class ChatJobsTest : ChatGoTestBase() {
         waitFor { vm.conversations.none { it.id == beta } && vm.conversationId == null }
     }
 
-    @Test fun renameAndDeleteFromTheDrawer() {
+    @Test fun renameAndDeleteFromTheDrawerActOnTheChatThatTheMenuNames() {
         sendMessage("Alpha")
         click("Menu")
+        click("New chat")
+        sendMessage("Beta")
+        click("Menu")
+        click("Alpha")
+        waitFor { vm.messages.firstOrNull()?.content == "Alpha" }
+        // The reply's end reloads the list, which moves Alpha to the top under its open menu.
+        type("Message chat-go", "Tell me a long story please")
+        click("Send")
+        click("Menu")
         click("Conversation options Alpha")
+        waitFor { !vm.streaming && vm.conversations.first().title == "Alpha" }
         click("Rename")
         type("Alpha", "Renamed")
         button("Rename")
-        waitFor { vm.conversations.single().title == "Renamed" }
+        waitFor { vm.conversations.map { it.title } == listOf("Renamed", "Beta") }
         click("Conversation options Renamed")
         click("Rename")
         type("Renamed", "   ")
         button("Rename")
         compose.waitForIdle()
-        assertEquals("Renamed", runBlocking { api.listConversations() }.single().title)
+        assertEquals(listOf("Renamed", "Beta"), runBlocking { api.listConversations() }.map { it.title })
         click("Conversation options Renamed")
         click("Delete")
         button("Delete")
-        waitFor { vm.conversations.isEmpty() && vm.conversationId == null }
+        waitFor { vm.conversations.map { it.title } == listOf("Beta") && vm.conversationId == null }
     }
 
     @Test fun searchFindsAndClearingShowsTheList() {
         sendMessage("Alpha berries")
+        click("Menu")
         click("New chat")
         sendMessage("Beta")
         click("Menu")

@@ -12,7 +12,7 @@ class FirstStartTest : ChatGoTestBase() {
     @Test fun settingsOpenFirstAWrongTokenShowsTheErrorAndSaveLoadsTheFirstConversation() {
         waitForText("Control room")
         runBlocking { api.streamMessage(api.createConversation(), "Seeded hello").collect() }
-        type("Server URL", server.baseUrl())
+        type("Server URL", server.baseUrl() + "/")
         type("API token", "wrong")
         click("Save")
         waitForText("invalid API token")
