@@ -107,7 +107,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         loadJob?.cancel()
         // Cleared here because the stream job was just cancelled.
         streaming = false
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             loadingConversations = true
             loadingProjects = true
             error = null
