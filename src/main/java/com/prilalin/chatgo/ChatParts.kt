@@ -318,9 +318,9 @@ internal fun Composer(
         ChatGoIconButton(icon = Icons.Outlined.PhotoCamera, description = "Take photo", onClick = onCamera, size = 40.dp)
         ChatGoIconButton(icon = Icons.Outlined.Mic, description = "Voice input", onClick = onVoice, size = 40.dp)
         Box(modifier = Modifier.weight(1f)) {
-            // The field is drawn through MainActivityLambda18, which runs MainActivityContent on
+            // The field is drawn through ComposerField, which runs ComposerFieldContent on
             // this composer.
-            MainActivityLambda18(
+            ComposerField(
                 text,
                 focusRequester,
                 onTextChange,
@@ -346,9 +346,9 @@ internal fun Composer(
     }
 }
 
-/** The composer's text field, run on the given composer (see MainActivityLambda18). */
+/** The composer's text field, run on the given composer (see ComposerField). */
 @Suppress("UNUSED_PARAMETER")
-fun MainActivityContent(
+fun ComposerFieldContent(
     text: String,
     focusRequester: FocusRequester,
     onTextChange: (String) -> Unit,

@@ -120,7 +120,7 @@ fun ChatScreen() {
                     )
                 },
             ) { padding ->
-                MainActivityKt_ChatScreen_3_2_2(
+                ChatScreenBody(
                     vm,
                     composerText,
                     listState,

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Keeps every value the content needs, so it can be run later with only the composer and change
  * flags.
  */
-class MainActivityLambda18(
+class ComposerField(
     private val text: String,
     private val focusRequester: FocusRequester,
     private val onTextChange: (String) -> Unit,
@@ -28,9 +28,9 @@ class MainActivityLambda18(
         composer: Composer,
         changed: Int,
     ) {
-        // Arguments are positional, so their order must match MainActivityContent's parameters.
+        // Arguments are positional, so their order must match ComposerFieldContent's parameters.
         // The changed flags are passed through unchanged.
-        MainActivityContent(
+        ComposerFieldContent(
             this.text,
             this.focusRequester,
             this.onTextChange,

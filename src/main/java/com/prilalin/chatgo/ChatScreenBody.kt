@@ -37,7 +37,7 @@ import java.io.File
  * Body of the chat screen. All state is owned by the caller; this class only reads it and writes
  * back through the MutableState holders and vm.
  */
-internal class MainActivityKt_ChatScreen_3_2_2(private val vm: ChatViewModel, private val composerText: MutableState<String>, private val listState: LazyListState, private val composerFocus: FocusRequester, private val uploadingAttachments: Boolean, private val attachmentUploadFailed: Boolean, private val context: Context, private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>, private val voiceLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>, private val attachmentPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>, private val editTarget: MutableState<UiMessage?>, private val pendingCameraUri: MutableState<Uri?>) {
+internal class ChatScreenBody(private val vm: ChatViewModel, private val composerText: MutableState<String>, private val listState: LazyListState, private val composerFocus: FocusRequester, private val uploadingAttachments: Boolean, private val attachmentUploadFailed: Boolean, private val context: Context, private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>, private val voiceLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>, private val attachmentPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>, private val editTarget: MutableState<UiMessage?>, private val pendingCameraUri: MutableState<Uri?>) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
         // Insets are applied after the scaffold padding so the composer stays above the navigation
@@ -163,7 +163,7 @@ internal class MainActivityKt_ChatScreen_3_2_2(private val vm: ChatViewModel, pr
     private fun launchCamera(
         context: Context,
         cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-        pendingCameraUri: androidx.compose.runtime.MutableState<Uri?>,
+        pendingCameraUri: MutableState<Uri?>,
         vm: ChatViewModel,
     ) {
         // Any exception here, including one from FileProvider for an unconfigured path, ends in
