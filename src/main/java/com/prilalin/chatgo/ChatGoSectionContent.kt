@@ -15,16 +15,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-@Suppress("TYPE_ALIAS", "SYNTHETIC_PROPERTY_WITHOUT_JAVA_ORIGIN")
 internal class ChatGoSectionContent(
     private val vm: ChatViewModel,
     private val context: Context,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-        chatGoSection: ColumnScope,
+        scope: ColumnScope,
     ): Unit =
-        @Suppress("UNUSED_EXPRESSION")
         run {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -43,7 +41,7 @@ internal class ChatGoSectionContent(
                         style = MaterialTheme.typography.titleMedium,
                     )
                     Text(
-                        text = "dev-709e196",
+                        text = BuildConfig.VERSION_NAME,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier,
                         style = MaterialTheme.typography.bodySmall,

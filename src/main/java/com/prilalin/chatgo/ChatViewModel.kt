@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-const val BuildVersionCode = 1796497047
+const val BuildVersionCode = BuildConfig.VERSION_CODE
 
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val appContext = application
@@ -553,7 +553,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
                 if (info.versionCode <= BuildVersionCode) {
-                    setUpdateStatus("You're on the latest version (dev-709e196).")
+                    setUpdateStatus("You're on the latest version (${BuildConfig.VERSION_NAME}).")
                     return@launch
                 }
                 if (!UpdateInstaller.canInstall(appContext)) {
