@@ -8,12 +8,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 internal suspend fun ChatApi.downloadUpdate(destination: File, info: UpdateInfo): File = withContext(Dispatchers.IO) {
-    val activeInfo = info
     // Stops before any network call when there is no checksum to verify against.
-    if (activeInfo.sha256.isBlank()) throw ApiException("update has no checksum")
+    if (info.sha256.isBlank()) throw ApiException("update has no checksum")
     destination.parentFile?.mkdirs()
     // Uses the full URL from info rather than the request() path helper.
-    val request = Request.Builder().url(activeInfo.url).get().build()
+    val request = Request.Builder().url(info.url).get().build()
     client.newCall(request).execute().use { response ->
         response.check()
         val body = response.body ?: throw ApiException("empty update response")
@@ -33,7 +32,7 @@ internal suspend fun ChatApi.downloadUpdate(destination: File, info: UpdateInfo)
         }
         // 32 digest bytes become 64 lowercase hex characters.
         val actual = digest.digest().joinToString("") { "%02x".format(it) }
-        if (!actual.equals(activeInfo.sha256.trim(), ignoreCase = true)) {
+        if (!actual.equals(info.sha256.trim(), ignoreCase = true)) {
             // Deletes the mismatched file so no unverified APK is left behind.
             destination.delete()
             throw ApiException("downloaded APK failed checksum")
